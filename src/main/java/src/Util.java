@@ -207,9 +207,9 @@ public class Util {
       boolean canExecute = (!(Destination.canExecute()==true || getFileTypeExists()==MyBool.True)) ? !Destination.exists() : isExecutable(Source);
       if (mode == FileMode.Rewrite) Destination.delete();
       if (mode == FileMode.Append) {
-        // For Append the destination is rebuilt from a temp copy before writing. The copy passes
-        // BackupCnt 0, so it makes a backup chain of its own in the temp name's space.
+        // For Append the destination is rebuilt from a temp copy before writing.
         File temp = File.createTempFile("TEMP", "", Destination.getParentFile());
+        temp.delete();
         copyFile(Destination, temp, type, FileMode.Rewrite);
         Destination.delete();
         temp.renameTo(Destination);
