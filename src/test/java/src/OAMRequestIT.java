@@ -19,7 +19,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.ContentType;
-import org.apache.http.util.EntityUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,7 +62,7 @@ public class OAMRequestIT
         
         response = client.execute(new HttpGet(OamiClient.BASE + "/files/report.bin?name=Beta"));
         assertEquals("text/plain", response.getFirstHeader("Content-Type").getValue());
-        List<String> lines = Arrays.asList(new String(EntityUtils.toByteArray(response.getEntity()), StandardCharsets.UTF_8).split("\n"));
+        List<String> lines = Arrays.asList(OamiClient.text(response).split("\n"));
         assertTrue(lines.toString(), lines.contains("name=beta") && lines.contains("requesturi=/files/report.bin"));
     }
     
