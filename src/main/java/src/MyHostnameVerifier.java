@@ -3,10 +3,11 @@ package src;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.log4j.Logger;
 
 /**
- * A simple HostnameVerifier implementation that allows all hostnames.
+ * A simple HostnameVerifier implementation that allows a hostname only when the server's certificate names it.
  */
 class MyHostnameVerifier implements HostnameVerifier
 {
@@ -19,6 +20,6 @@ class MyHostnameVerifier implements HostnameVerifier
         {
             LOG.debug("Server with IP " + hostname + " is verified...");
         }
-        return true;
+        return new DefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -30,8 +30,6 @@ import org.apache.log4j.Logger;
 public class OAMInterpreterServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private static Logger logger = Logger.getLogger(OAMInterpreterServlet.class);
-    private String sessionID;
-    HashMap<String, String> config;
     
     boolean testing=false;
     
@@ -57,6 +55,7 @@ public class OAMInterpreterServlet extends HttpServlet {
         
         // Get session
         HttpSession session = request.getSession(false);
+        String sessionID;
         
         // not authenticated:
         if (session == null)
@@ -72,16 +71,20 @@ public class OAMInterpreterServlet extends HttpServlet {
         }
         
         logger.fatal("Session ID: "+sessionID+" New general message arrived. Version number: "+ProjectInfo.getVersion()+" getting the config from the session!");
-        config=(HashMap<String,String>)session.getAttribute("config");
+        HashMap<String, String> config=(HashMap<String,String>)session.getAttribute("config");
         
         
         try
         {
-            executeScript(request,response);
+            executeScript(request,response,sessionID,config);
         }
         catch(Exception e)
         {
             logger.error("Session ID: "+sessionID +" executeScript error",e);
+            if (!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
     
@@ -124,7 +127,7 @@ public class OAMInterpreterServlet extends HttpServlet {
         return result;
     }
     
-    public void executeScript(HttpServletRequest request,HttpServletResponse response) throws IOException
+    public void executeScript(HttpServletRequest request,HttpServletResponse response,String sessionID,HashMap<String, String> config) throws IOException
     {
         HashMap<String,String> scriptheader = new HashMap<String,String>();
         
@@ -276,6 +279,10 @@ public class OAMInterpreterServlet extends HttpServlet {
             {
                 logger.error(line);
             }
+            file1.delete();
+            file2.delete();
+            file3.delete();
+            file4.delete();
         }
     }
     
@@ -305,6 +312,7 @@ public class OAMInterpreterServlet extends HttpServlet {
                     jobid=line.replace("<PSWConfJobID>","").replace("</PSWConfJobID>","");
                 }
             }
+            stream.close();
             logger.debug("Job ID extracted from response: "+jobid);
             jobfile = new File(path,jobid+".cfg");
         }

@@ -1,6 +1,7 @@
 package src;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.ServletContextEvent;
@@ -34,12 +35,12 @@ public class ProjectInfo implements ServletContextListener
         // Read version information:
         
         Properties prop = new Properties();
-        try
+        try (InputStream in = event.getServletContext().getResourceAsStream("/META-INF/MANIFEST.MF"))
         {
-            prop.load(event.getServletContext().getResourceAsStream("/META-INF/MANIFEST.MF"));
+            prop.load(in);
             version=prop.getProperty("Specification-Version");
         }
-        catch (IOException e)
+        catch (IOException | NullPointerException e)
         {
             version="Unknown";
         }

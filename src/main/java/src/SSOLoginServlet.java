@@ -23,6 +23,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
@@ -88,6 +89,7 @@ public class SSOLoginServlet extends HttpServlet {
             }
             else
             {
+                request.changeSessionId();          // renew the ID of the existing session
                 logger.debug("Session ID: "+session.getId()+ " Session already exist. Assistant login successful. Creating reply");
             }
             
@@ -210,6 +212,10 @@ public class SSOLoginServlet extends HttpServlet {
         {
             logger.fatal("Tried SSO, but failed."+e);
         }
+        finally
+        {
+            HttpClientUtils.closeQuietly(client);
+        }
         
         // if OK and no session cookie was checked, log out the login session again
         if(retval && checkcookie==null)
@@ -230,6 +236,7 @@ public class SSOLoginServlet extends HttpServlet {
                 client_logout.execute(host, method);
                 
                 method.releaseConnection();
+                HttpClientUtils.closeQuietly(client_logout);
             }
             catch (Exception e)
             {

@@ -265,7 +265,7 @@ public class Util {
   public static boolean isExecutable(File source) {
     // Only the first line of the "file" output is examined.
     if (getFileTypeExists() == MyBool.True)
-      for (String line : executeCommand("file "+source.getAbsolutePath(), ExecMode.Silent)) {
+      for (String line : executeCommand(new String[] { "file", source.getAbsolutePath() }, ExecMode.Silent)) {
         if (line.contains("ELF")) return true; else return false;
       }
 
@@ -277,7 +277,7 @@ public class Util {
     boolean res = true;
     if (del.isDirectory())
       for (File file : del.listFiles())
-        res = res && deleteRecursive(file);
+        res = deleteRecursive(file) && res;
     try{ res = res && del.delete(); } catch (Exception e) { res = false; }
     return res;
   }
@@ -363,9 +363,9 @@ public class Util {
       while ((line = in.readLine()) != null) {
         // Comment and Separator are regexes because of split. The first occurrence of a key wins,
         // and later duplicates are ignored.
-        line = line.split(Comment)[0].trim();
+        line = line.split(Comment, -1)[0].trim();
         if (line.isEmpty()) continue;
-        String Key = line.split(Separator)[0].trim();
+        String Key = line.split(Separator, -1)[0].trim();
         if (Key.isEmpty() || result.containsKey(Key)) continue;
         // The value is everything after the first literal Separator, so it may itself contain the
         // separator.
@@ -434,8 +434,7 @@ public class Util {
       // The original is deleted before the copy back, so the copy makes no backup. If the copy
       // fails, the content remains only in ".new".
       file.delete();
-      copyFile(newfile, file, FileType.Binary, FileMode.Rewrite);
-      newfile.delete();
+      if (copyFile(newfile, file, FileType.Binary, FileMode.Rewrite)) newfile.delete();
     } catch (IOException e1) {
       System.out.printf("Error during writeConfig, %s", e1.toString());
       try { if (in != null) in.close(); if (out != null) out.close();

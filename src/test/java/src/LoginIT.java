@@ -2,9 +2,12 @@ package src;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -46,6 +49,10 @@ public class LoginIT
         assertEquals(cookies.get(0).replace("JSESSIONID=", "cg2500credential="), cookies.get(1));
         assertEquals(Arrays.asList("rg2500AuthLevel=3", "rg2500Username=admin"), cookies.subList(2, 4));
         assertTrue(cookies.get(4).startsWith("rg2500SessionID="));
+        
+        response = client.execute(new HttpGet(OamiClient.BASE + "/login?uname=admin&upwd=secret"));
+        String renewed = response.getFirstHeader("Set-Cookie").getValue().split(";")[0];
+        assertTrue(renewed, renewed.startsWith("JSESSIONID=") && !renewed.equals(cookies.get(0)));
     }
     
     @Test
@@ -56,6 +63,14 @@ public class LoginIT
         post.setHeader("X-SECMCJ", "getLoginURL admin:secret");
         String reply = EntityUtils.toString(assistant.execute(post).getEntity());
         String id = reply.replaceFirst("(?s).*slogin=ASUNITY_SESSION=(\\w+).*", "$1");
+        try
+        {
+            assistant.execute(new HttpPost(ASSISTANT.replace("localhost", "127.0.0.1") + "secmcj"));
+            fail("The Assistant's certificate names localhost, not 127.0.0.1");
+        }
+        catch (SSLPeerUnverifiedException e)
+        {
+        }
         
         OamiClient client = new OamiClient();
         assertTrue(client.login("cookie=" + id).contains("<!-- LoginStatus = 0 -->"));

@@ -33,7 +33,7 @@ public class UtilTest {
 
   @Test
   public void writeConfigMarksChangesAndReadConfigReadsThem() throws IOException {
-    File cfg = write(folder.newFile("a.cfg"), "a=1\nb=2\na=3\nc=4 # note\n");
+    File cfg = write(folder.newFile("a.cfg"), "#\na=1\nb=2\na=3\nc=4 # note\n");
     HashMap<String, String> map = new HashMap<String, String>();
     map.put("a", "1");
     map.put("c", "5");
