@@ -266,10 +266,6 @@ public class OAMInterpreterServlet extends HttpServlet {
                 
                 logger.debug("Session ID: "+sessionID+ " Servlet response  XML body: \n" + output.replaceAll("\n", ""));
             }
-            file1.delete();
-            file2.delete();
-            file3.delete();
-            file4.delete();
         }
         else
         {
@@ -279,11 +275,11 @@ public class OAMInterpreterServlet extends HttpServlet {
             {
                 logger.error(line);
             }
-            file1.delete();
-            file2.delete();
-            file3.delete();
-            file4.delete();
         }
+        file1.delete();
+        file2.delete();
+        file3.delete();
+        file4.delete();
     }
     
     private void jobStatusUpdate(File jobfile, String newstatus)
