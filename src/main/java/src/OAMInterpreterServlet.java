@@ -88,12 +88,12 @@ public class OAMInterpreterServlet extends HttpServlet {
         }
     }
     
-    private FileItem handleMultiPartRequest(HttpServletRequest request,HashMap<String, String> scriptheader,File file2)
+    private FileItem handleMultiPartRequest(HttpServletRequest request,HashMap<String, String> scriptheader,File inputDataFile)
     {
         // Create a factory for disk-based file items
         DiskFileItemFactory factory = new DiskFileItemFactory();
         
-        factory.setRepository(file2.getParentFile());
+        factory.setRepository(inputDataFile.getParentFile());
         // Create a new file upload handler
         ServletFileUpload upload = new ServletFileUpload(factory);
         // Parse the request
@@ -132,27 +132,27 @@ public class OAMInterpreterServlet extends HttpServlet {
         HashMap<String,String> scriptheader = new HashMap<String,String>();
         
         // get names of input and output files
-        File file1=File.createTempFile("input", ".cfg");
-        File file2=File.createTempFile("input", ".dat");
-        File file3=File.createTempFile("output", ".cfg");
-        File file4=File.createTempFile("output", ".dat");
-        file3.delete(); // the script creates the output files; their existence afterwards shows it produced a result
-        file4.delete();
+        File inputConfigFile=File.createTempFile("input", ".cfg");
+        File inputDataFile=File.createTempFile("input", ".dat");
+        File outputConfigFile=File.createTempFile("output", ".cfg");
+        File outputDataFile=File.createTempFile("output", ".dat");
+        outputConfigFile.delete(); // the script creates the output files; their existence afterwards shows it produced a result
+        outputDataFile.delete();
         
         // prepare input cfg file, leaving out the password
         Enumeration<String> attrs = request.getParameterNames();
         while (attrs.hasMoreElements()) 
         {
-            String entry=(String)attrs.nextElement();
+            String entry=attrs.nextElement();
             if (entry.equals("upwd")) continue;
-            scriptheader.put(entry.toLowerCase(), (request.getParameter(entry).toString()).toLowerCase());
+            scriptheader.put(entry.toLowerCase(), request.getParameter(entry).toLowerCase());
         }
         attrs = request.getHeaderNames();
         while (attrs.hasMoreElements()) 
         {
-            String entry=(String)attrs.nextElement();
+            String entry=attrs.nextElement();
             if (entry.equals("upwd")) continue;
-            scriptheader.put(entry.toLowerCase(), (request.getHeader(entry)).toLowerCase());
+            scriptheader.put(entry.toLowerCase(), request.getHeader(entry).toLowerCase());
         }
         scriptheader.put("requesturi", request.getRequestURI());
         
@@ -164,24 +164,21 @@ public class OAMInterpreterServlet extends HttpServlet {
         }
 
         logger.debug("Session ID: "+sessionID+ " writting config file. Scriptheader:"+scriptheader.toString());
-        Util.writeConfig(file1,"=","#",scriptheader);
+        Util.writeConfig(inputConfigFile,"=","#",scriptheader);
         scriptheader.clear();
         
         
-        String command = String.format(config.get("Execute"), file1,file2,file3,file4);
+        String command = String.format(config.get("Execute"), inputConfigFile,inputDataFile,outputConfigFile,outputDataFile);
         
         logger.debug("Session ID: "+sessionID+ " Starting execute command: " + command);
         ArrayList<String> scriptExecute = Util.executeCommand(command, Util.ExecMode.Silent);
         logger.debug("Session ID: "+sessionID+ " Finished execute command: "+ command +", result: \n" +scriptExecute.toString());
         
-        ArrayList<String> scriptresult = new ArrayList<String>();
-        scriptresult.addAll(scriptExecute);
-        
-        if (file3.exists() && file4.exists())
+        if (outputConfigFile.exists() && outputDataFile.exists())
         {
             
             logger.debug("Session ID: "+sessionID+ " File output*.cfg and output*.dat exists.");
-            scriptheader = Util.readConfig(file3, "=", "#");
+            scriptheader = Util.readConfig(outputConfigFile, "=", "#");
             boolean isXML = false;
             logger.debug("Session ID: "+sessionID+ " Response header from output*.cfg: \n" + scriptheader.toString());
             for (String Entry : scriptheader.keySet())
@@ -195,7 +192,7 @@ public class OAMInterpreterServlet extends HttpServlet {
             if(isMultiPart)
             {
                 logger.debug("MultiPart message, first try to read file.");
-                FileItem upfile = handleMultiPartRequest(request, scriptheader, file2);
+                FileItem upfile = handleMultiPartRequest(request, scriptheader, inputDataFile);
                 if (upfile == null)
                 {
                     logger.debug("OAMInterpreterServlet::executeScript: Error to handle received file.");
@@ -203,7 +200,7 @@ public class OAMInterpreterServlet extends HttpServlet {
                 }
                 else
                 {
-                    File jobfile = getJobFromResponse(file4, config.get("JobDir"));
+                    File jobfile = getJobFromResponse(outputDataFile, config.get("JobDir"));
                     if (jobfile.exists())
                     {
                         logger.debug("Correct job. Saving content to "+config.get("BackupFile"));
@@ -226,7 +223,7 @@ public class OAMInterpreterServlet extends HttpServlet {
             
             if (isXML == false)    // check the flag now, if the response is xml or binary
             {
-                DataInputStream in = new DataInputStream(new FileInputStream(file4));
+                DataInputStream in = new DataInputStream(new FileInputStream(outputDataFile));
                 ServletOutputStream out = response.getOutputStream();
                 
                 byte[] buf = new byte[10240];
@@ -244,7 +241,7 @@ public class OAMInterpreterServlet extends HttpServlet {
                 StringBuilder sb = new StringBuilder();
                 PrintWriter out = response.getWriter();
                 
-                BufferedReader stream=new BufferedReader(new FileReader(file4));
+                BufferedReader stream=new BufferedReader(new FileReader(outputDataFile));
                 while(stream.ready())
                 {
                     sb.append(stream.readLine()).append("\n");
@@ -271,15 +268,15 @@ public class OAMInterpreterServlet extends HttpServlet {
         {
             logger.error("Script execution error. Results:");
 
-            for (String line:scriptresult)
+            for (String line:scriptExecute)
             {
                 logger.error(line);
             }
         }
-        file1.delete();
-        file2.delete();
-        file3.delete();
-        file4.delete();
+        inputConfigFile.delete();
+        inputDataFile.delete();
+        outputConfigFile.delete();
+        outputDataFile.delete();
     }
     
     private void jobStatusUpdate(File jobfile, String newstatus)
@@ -288,18 +285,17 @@ public class OAMInterpreterServlet extends HttpServlet {
         HashMap<String,String> map = Util.readConfig(jobfile, "=", "#");
         map.put("jobstatus", newstatus);
         
-        Long asd = new Long(System.currentTimeMillis()-Long.decode(map.get("starttime")));
-        map.put("jobduration", asd.toString());
+        map.put("jobduration", Long.toString(System.currentTimeMillis()-Long.decode(map.get("starttime"))));
         Util.writeConfig(jobfile, "=", "#", map);
     }
     
-    private File getJobFromResponse(File file4,String path)
+    private File getJobFromResponse(File outputDataFile,String path)
     {
         File jobfile=null;
         try
         {
             String jobid="";
-            BufferedReader stream=new BufferedReader(new FileReader(file4));
+            BufferedReader stream=new BufferedReader(new FileReader(outputDataFile));
             while(stream.ready())
             {
                 String line=stream.readLine();
