@@ -37,7 +37,7 @@ public class Util {
       int i2 = 0;
       while (i1<o1.length() && i2<o2.length()) {
         if (("0123456789".indexOf(o1.charAt(i1))==-1) || ("0123456789".indexOf(o2.charAt(i2))==-1)) {
-          result = ((int) o1.charAt(i1)) - ((int) o2.charAt(i2));
+          result = o1.charAt(i1) - o2.charAt(i2);
           if (result != 0) return result;
           i1++; i2++;
         } else {
@@ -72,11 +72,11 @@ public class Util {
       int temp;
       if (j < l1)
         if (j < l2)
-          temp = ((int)o1.charAt(l1 - j -1)) - ((int)o2.charAt(l2 - j -1));
+          temp = o1.charAt(l1 - j -1) - o2.charAt(l2 - j -1);
         else
-          temp = ((int)o1.charAt(l1 - j -1)) - ((int)'0');
+          temp = o1.charAt(l1 - j -1) - '0';
       else
-        temp = ((int)'0') - ((int)o2.charAt(l2 - j -1));
+        temp = '0' - o2.charAt(l2 - j -1);
       if (temp != 0) result = temp;
     }
     return result;
@@ -95,19 +95,19 @@ public class Util {
     in.close();
   }
 
-  public static ArrayList<String> executeCommand(String processStr, ExecMode WaitForFinished) {
+  public static ArrayList<String> executeCommand(String processStr, ExecMode Mode) {
     ArrayList<String> processOutList = new ArrayList<String>();
     try {
       Process p = Runtime.getRuntime().exec(processStr);
-      if (WaitForFinished==ExecMode.Log || WaitForFinished==ExecMode.Silent) {
+      if (Mode==ExecMode.Log || Mode==ExecMode.Silent) {
         // Stdout is drained fully before stderr. A child that fills the stderr pipe first can
         // therefore block until it exits.
-        StreamToList(p.getInputStream(), processOutList, WaitForFinished==ExecMode.Log);
-        StreamToList(p.getErrorStream(), processOutList, WaitForFinished==ExecMode.Log);
+        StreamToList(p.getInputStream(), processOutList, Mode==ExecMode.Log);
+        StreamToList(p.getErrorStream(), processOutList, Mode==ExecMode.Log);
         p.waitFor();
       }
       // Detach closes the pipes without waiting, so the child runs on and nothing is returned.
-      if (WaitForFinished==ExecMode.Detach) {
+      if (Mode==ExecMode.Detach) {
         p.getErrorStream().close();
         p.getInputStream().close();
         p.getOutputStream().close();
@@ -120,16 +120,16 @@ public class Util {
     return processOutList;
   }
 
-  public static ArrayList<String> executeCommand(String[] processStr, ExecMode WaitForFinished) {
+  public static ArrayList<String> executeCommand(String[] processStr, ExecMode Mode) {
     ArrayList<String> processOutList = new ArrayList<String>();
     try {
       Process p = Runtime.getRuntime().exec(processStr);
-      if (WaitForFinished==ExecMode.Log || WaitForFinished==ExecMode.Silent) {
-        StreamToList(p.getInputStream(), processOutList, WaitForFinished==ExecMode.Log);
-        StreamToList(p.getErrorStream(), processOutList, WaitForFinished==ExecMode.Log);
+      if (Mode==ExecMode.Log || Mode==ExecMode.Silent) {
+        StreamToList(p.getInputStream(), processOutList, Mode==ExecMode.Log);
+        StreamToList(p.getErrorStream(), processOutList, Mode==ExecMode.Log);
         p.waitFor();
       }
-      if (WaitForFinished==ExecMode.Detach) {
+      if (Mode==ExecMode.Detach) {
         p.getErrorStream().close();
         p.getInputStream().close();
         p.getOutputStream().close();
@@ -245,21 +245,21 @@ public class Util {
     return result;
   }
   
-  private static MyBool FileExists = MyBool.Undefined;
+  private static MyBool FileTypeExists = MyBool.Undefined;
   
   public static MyBool getFileTypeExists() {
-    if (FileExists == MyBool.Undefined) {
+    if (FileTypeExists == MyBool.Undefined) {
       // The result is cached after the first call. A "which file" that prints anything counts as
       // found, and Windows is always False.
       if (System.getProperty("os.name").toLowerCase().indexOf("windows") == -1)
         if (executeCommand("which file", ExecMode.Silent).size()!=0)
-          FileExists = MyBool.True;
+          FileTypeExists = MyBool.True;
         else
-          FileExists = MyBool.False;
+          FileTypeExists = MyBool.False;
       else
-        FileExists = MyBool.False;
+        FileTypeExists = MyBool.False;
     }
-    return FileExists;
+    return FileTypeExists;
   }
   
   public static boolean isExecutable(File source) {
@@ -287,9 +287,9 @@ public class Util {
     File file = new File(FileName);
     try {
       if ( !file.exists() ) file.createNewFile();
-      BufferedWriter tmp = new BufferedWriter(new FileWriter(file, true));
-      tmp.write(FireTime + "\n");
-      tmp.close();
+      BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+      writer.write(FireTime + "\n");
+      writer.close();
     } catch (Exception e) {
       System.out.printf("Warning: %s\n", e.toString());
       System.out.printf("Warning: %s could not be written.\n", file.getAbsolutePath());
@@ -406,13 +406,13 @@ public class Util {
         String Line;
         while ((Line = in.readLine()) != null) {
           String Comment = "";
-          int tmp;
-          if (-1 != (tmp = Line.indexOf(CommentChar))) {
-            Comment = Line.substring(tmp); Line = Line.substring(0, tmp); }
-          if (-1 == (tmp = Line.indexOf(Separator))) {
+          int pos;
+          if (-1 != (pos = Line.indexOf(CommentChar))) {
+            Comment = Line.substring(pos); Line = Line.substring(0, pos); }
+          if (-1 == (pos = Line.indexOf(Separator))) {
             out.println(Line+Comment); continue; }
-          String Key = Line.substring(0, tmp).trim();
-          String Value = Line.substring(tmp+Separator.length()).trim();
+          String Key = Line.substring(0, pos).trim();
+          String Value = Line.substring(pos+Separator.length()).trim();
           // The first occurrence of each key is kept or updated, and the old value goes into a
           // comment. Later duplicates and keys missing from KeyMap are commented out, not removed.
           if (-1 == KeyList.indexOf(Key)) {
