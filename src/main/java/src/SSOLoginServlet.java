@@ -21,6 +21,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.HttpClientUtils;
@@ -44,8 +45,7 @@ public class SSOLoginServlet extends HttpServlet {
         try
         {
             ConfigDBClient configDBClient = new ConfigDBClient("oami");
-            Map<String,String> map= configDBClient.readConfigMap("init");
-            return map;
+            return configDBClient.readConfigMap("init");
         }
         catch (ConfigDBException e)
         {
@@ -175,8 +175,7 @@ public class SSOLoginServlet extends HttpServlet {
             method.setHeader(new BasicHeader("Cookie", "ASUNITY_SESSION=" + checkcookie));
         }
         
-        HttpClient client = null;
-        client = HttpClients.custom().setSSLSocketFactory(new HttpSecureConnectionSocketFactory()).build();
+        HttpClient client = HttpClients.custom().setSSLSocketFactory(new HttpSecureConnectionSocketFactory()).build();
         HttpHost host = new HttpHost(IP, HttpsPort, "https");
         
         HttpResponse httpResponse = null;
@@ -188,7 +187,7 @@ public class SSOLoginServlet extends HttpServlet {
             String res = EntityUtils.toString(httpResponse.getEntity());
             
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            if (statusCode == 200)
+            if (statusCode == HttpStatus.SC_OK)
             {
                 Pattern p1 = Pattern.compile("(&|\r?\n)");
                 Pattern p2 = Pattern.compile("=");
@@ -222,8 +221,7 @@ public class SSOLoginServlet extends HttpServlet {
         {
             try
             {
-                HttpClient client_logout = null;
-                client_logout = HttpClients.custom().disableRedirectHandling().setSSLSocketFactory(new HttpSecureConnectionSocketFactory()).build();
+                HttpClient client_logout = HttpClients.custom().disableRedirectHandling().setSSLSocketFactory(new HttpSecureConnectionSocketFactory()).build();
                 method = new HttpPost("/USSW/logout");
                 if(cookie!=null)
                     method.setHeader("Cookie", "ASUNITY_SESSION=" + cookie);
