@@ -219,9 +219,9 @@ public class SSOLoginServlet extends HttpServlet {
         // if OK and no session cookie was checked, log out the login session again
         if(retval && checkcookie==null)
         {
+            HttpClient client_logout = HttpClients.custom().disableRedirectHandling().setSSLSocketFactory(new HttpSecureConnectionSocketFactory()).build();
             try
             {
-                HttpClient client_logout = HttpClients.custom().disableRedirectHandling().setSSLSocketFactory(new HttpSecureConnectionSocketFactory()).build();
                 method = new HttpPost("/USSW/logout");
                 if(cookie!=null)
                     method.setHeader("Cookie", "ASUNITY_SESSION=" + cookie);
@@ -234,11 +234,14 @@ public class SSOLoginServlet extends HttpServlet {
                 client_logout.execute(host, method);
                 
                 method.releaseConnection();
-                HttpClientUtils.closeQuietly(client_logout);
             }
             catch (Exception e)
             {
                 logger.fatal("doLogoutHP4K()",e);
+            }
+            finally
+            {
+                HttpClientUtils.closeQuietly(client_logout);
             }
         }
         return retval;
